@@ -278,7 +278,7 @@ public abstract class AbsCmdUIServ {
                 cmdTool.addInput(name, getInputValue(name));
             }
             if (cmdTool.isClearInput()) {
-                System.out.print("开始清空");
+                clearUi();
             }
             // 处理结果输出
             while (cmdTool.hasOutPut() && !isCancel) {

@@ -29,18 +29,19 @@ public class PgCmdTool extends AbsCmdTool {
                     // gives "body" and "$$" gives an empty tag.
                     for (int j = i + 1; j < line.length(); j++) {
                         if (line.charAt(j) == '$') {
-                            i = j + 1;
+                            i = j;
                             qType = PkgQuoteType.PG_QUOTE;
                             break;
                         } else {
                             pgWord += line.charAt(j);
                         }
                     }
-                    // With no closing "$" on the line the characters already added stay in pgWord,
-                    // and the "$" is checked as a normal quote start.
+                    // With no closing "$" on the line the tag is dropped, and the "$" is checked as a
+                    // normal quote start.
                     if (qType != null) {
                         continue;
                     }
+                    pgWord = "";
                 }
                 qType = this.beginCmmnType(i, line);
             } else {

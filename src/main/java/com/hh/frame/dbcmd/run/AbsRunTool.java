@@ -162,6 +162,7 @@ public abstract class AbsRunTool {
 	 */
 	public void resetVar2Run() {
 		status = JobStatus.PREPARE;
+		output = null;
 		count = 0;
 		cancelMsg = null;
 		expt = null;

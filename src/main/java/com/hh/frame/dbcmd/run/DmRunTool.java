@@ -14,6 +14,7 @@ import dm.jdbc.driver.DmdbCallableStatement;
 import dm.jdbc.driver.DmdbPreparedStatement;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
@@ -68,7 +69,7 @@ public class DmRunTool extends OraRunTool {
 		}
 	}
 
-	private void setParamThenExce(Statement ps) {
+	private void setParamThenExce(Statement ps) throws SQLException {
 		// Bind variables are the ':name' tokens in the SQL, in order of appearance.
 		List<String> sqlVars = SqlStrUtil.getVars(sql, ':');
 		DmdbCallableStatement call = null;

@@ -100,14 +100,12 @@ public class HhPgRunTool extends AbsRunTool {
                 isCopyFrom = str.contains(" from ");
             }
             // The path is the text between the first " '" and the first "' ", or the last quote
-            // when none is followed by a space. For "\copy t to '/tmp/a b.csv' csv", i points at
-            // the space before the quote and str becomes "/tmp/ab.csv", because all spaces in the
-            // path are removed.
+            // when none is followed by a space, trimmed; spaces inside the path stay.
             i = input.indexOf(" '");
             o = input.indexOf("' ");
             if (o == -1)
                 o = input.lastIndexOf("'");
-            String str = sb.substring(i + 2, o).replaceAll(" ", "");
+            String str = sb.substring(i + 2, o).trim();
             if (prefix == HHdbPgsqlPrefixEnum.hh) {
                 CopyManager cpManager = ((HHConnection) conn).getCopyAPI();
                 if (isCopyFrom) {
@@ -170,9 +168,8 @@ public class HhPgRunTool extends AbsRunTool {
     private void doDesc(String input) throws Exception {
         String objName;
         input = SqlStrUtil.removeEnd(input, ';');
-        // The "describe" check is case-sensitive, but the removal is not. "DESCRIBE t" takes the
-        // else path and removes only "DESC", which leaves "RIBE t".
-        if (input.startsWith("describe")) {
+        // "describe" is tested first, ignoring case, because "desc" is its prefix.
+        if (StringUtils.startsWithIgnoreCase(input, "describe")) {
             objName = StringUtils.removeStartIgnoreCase(input, "describe");
         } else {
             objName = StringUtils.removeStartIgnoreCase(input, "desc");

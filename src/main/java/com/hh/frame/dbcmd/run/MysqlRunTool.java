@@ -69,7 +69,7 @@ public class MysqlRunTool extends AbsRunTool {
     private void doDesc(String input) throws Exception {
         String objName;
         input = SqlStrUtil.removeEnd(input, ';');
-        if (input.startsWith("describe")) {
+        if (StringUtils.startsWithIgnoreCase(input, "describe")) {
             objName = StringUtils.removeStartIgnoreCase(input, "describe");
         } else {
             objName = StringUtils.removeStartIgnoreCase(input, "desc");

@@ -161,14 +161,12 @@ public class OraRunTool extends AbsRunTool {
     private void doDesc(String input) throws Exception {
         String objName;
         input = SqlStrUtil.removeEnd(input, ';');
-        if (input.startsWith("describe")) {
+        if (StringUtils.startsWithIgnoreCase(input, "describe")) {
             objName = StringUtils.removeStartIgnoreCase(input, "describe");
         } else {
             objName = StringUtils.removeStartIgnoreCase(input, "desc");
         }
-        // Unlike the hh and MySQL tools, the name is passed here with its leading space still on
-        // it.
-        FindObjModel findObj = FindObjUtil.find(objName, conn);
+        FindObjModel findObj = FindObjUtil.find(objName.trim(), conn);
         if (findObj == null) {
             output = "对象不存在";
             return;

@@ -79,7 +79,7 @@ public class SqlserverRunTool extends AbsRunTool {
       String objName;
       // "describe" is tested first because "desc" is its prefix; stripping "desc" from "describe
       // t" would leave "ribe t" as the object name.
-      if (sql.startsWith("describe")) {
+      if (StringUtils.startsWithIgnoreCase(sql, "describe")) {
          objName = StringUtils.removeStartIgnoreCase(sql, "describe");
       } else {
          objName = StringUtils.removeStartIgnoreCase(sql, "desc");

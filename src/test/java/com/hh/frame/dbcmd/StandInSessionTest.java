@@ -1,0 +1,45 @@
+package com.hh.frame.dbcmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hh.frame.common.base.JdbcBean;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Sessions on the hhdb and SQL Server stand-ins of stubs/.
+ */
+class StandInSessionTest {
+
+    @Test
+    void hhdbSessionRunsSqlBlocksAndCopy() throws Exception {
+        JdbcBean pg = ConsoleUi.PG;
+        ConsoleUi ui = new ConsoleUi(new JdbcBean(pg.getUrl().replace("jdbc:postgresql:", "jdbc:hhdbsql:"), pg.getUser(), pg.getPassword()));
+        Path file = Files.createTempFile("dbcmd", ".csv");
+        try {
+            ui.type("create table dbcmd_h1 (id int, name text);", "create table dbcmd_h2 (id int, name text);");
+            assertEquals("\n2 行 已插入\nSQL>", ui.type("insert into dbcmd_h1 values (1, 'a'), (2, 'b');"));
+            assertEquals("\n过程 执行成功\nhi\nSQL>", ui.type("do $$ begin raise notice 'hi'; end $$;"));
+            assertTrue(ui.type("\\copy dbcmd_h1 to '" + file + "' csv;").contains("COPY 2"));
+            assertTrue(ui.type("\\copy dbcmd_h2 from '" + file + "' csv;").contains("COPY 2"));
+            assertTrue(ui.type("select * from dbcmd_h2;").contains("2  b   \n2 行 已选择"));
+        } finally {
+            ui.type("drop table dbcmd_h1;", "drop table dbcmd_h2;");
+            ui.close();
+            Files.delete(file);
+        }
+    }
+
+    @Test
+    void sqlserverBatchesEndAtGoLines() throws Exception {
+        ConsoleUi ui = new ConsoleUi(new JdbcBean("jdbc:sqlserver://localhost;databaseName=dbcmd", "sa", ""));
+        assertEquals("\n   2\n表 已创建\nSQL>", ui.type("create table t (id int, name varchar(20))", "go"));
+        assertEquals("\n   2\n   3\n   4\n2 行 已插入\nSQL>", ui.type("insert into t values", "(1, 'a'),", "(2, 'b')", "GO"));
+        assertEquals("\nID NAME\n-- ----\n1  a   \n1 行 已选择\nSQL>", ui.type("select top 1 * from t order by id;"));
+        ui.close();
+    }
+}
