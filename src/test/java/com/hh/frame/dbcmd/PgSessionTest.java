@@ -71,6 +71,7 @@ class PgSessionTest {
         assertTrue(ui.type("copy dbcmd_t to '/tmp/dbcmd_server.csv' csv;").contains("COPY 2"));
         Files.delete(Paths.get("/tmp/dbcmd_server.csv"));
         Files.delete(file);
+        Files.delete(file.getParent());
     }
 
     @Test
@@ -110,6 +111,7 @@ class PgSessionTest {
         Path file = Files.createTempFile("dbcmd", ".sql");
         Files.write(file, Arrays.asList("select 1 as a", ";", "select 2 as b;"));
         String out = ui.type("\\i " + file);
+        Files.delete(file);
         assertTrue(out.contains("a\n-\n1\n1 行 已选择") && out.contains("b\n-\n2\n1 行 已选择"), out);
         ui.Paste("select 3 as c;\nselect 4 as d;");
         ui.waitEnd();
