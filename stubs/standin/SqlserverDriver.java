@@ -21,7 +21,7 @@ public class SqlserverDriver extends StandInDriver {
 
     @Override
     protected Connection open(String url, Properties info) throws SQLException {
-        String db = info.getProperty("databaseName", "master");
+        String db = "master";
         for (String part : url.split(";")) {
             if (part.toLowerCase().startsWith("databasename=")) {
                 db = part.substring("databasename=".length());

@@ -9,9 +9,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +23,6 @@ class ConsoleUi extends AbsCmdUIServ {
 
     final StringBuffer out = new StringBuffer();
     final List<String> replaced = new ArrayList<>();
-    final Deque<String> inputs = new ArrayDeque<>();
     int clears;
     final Semaphore ended = new Semaphore(0);
 
@@ -97,7 +94,7 @@ class ConsoleUi extends AbsCmdUIServ {
 
     @Override
     public String getInputValue(String name) {
-        return inputs.poll();
+        return null;
     }
 
     @Override
