@@ -41,10 +41,10 @@ class SqlTextRulesTest {
     }
 
     @Test
-    void varsAreNamesOutsideQuotesAndComments() {
+    void varsAreNamesOutsideCommentsAndColonNamesOutsideQuotes() {
         String sql = "select :a, ':x', \":y\", v::int -- :c\n /* :d */ from t where w := :b_1 and :a";
         assertEquals(Arrays.asList("a", "b_1"), SqlStrUtil.getVars(sql, ':'));
-        assertEquals(Arrays.asList("id"), SqlStrUtil.getVars("select &id from t -- &x", '&'));
+        assertEquals(Arrays.asList("id", "n"), SqlStrUtil.getVars("select &id, '&n -- x' from t -- &x", '&'));
     }
 
     @Test

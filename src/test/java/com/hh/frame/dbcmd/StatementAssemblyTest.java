@@ -73,10 +73,11 @@ class StatementAssemblyTest {
     @Test
     void substitutionVariablesAreAskedThenReplaced() {
         DbCmdTool tool = put(new DbCmdTool(DBTypeEnum.oracle), "select '&lit' from t where a = &id and b = &Name and c = &ID;");
-        assertEquals(new HashSet<>(Arrays.asList("ID", "NAME")), tool.getInputNames());
+        assertEquals(new HashSet<>(Arrays.asList("LIT", "ID", "NAME")), tool.getInputNames());
+        tool.addInput("LIT", "SCOTT");
         tool.addInput("ID", "7");
         tool.addInput("NAME", "'x'");
-        assertEquals("select '&lit' from t where a = 7 and b = 'x' and c = 7;", tool.toString());
+        assertEquals("select 'SCOTT' from t where a = 7 and b = 'x' and c = 7;", tool.toString());
     }
 
     @Test
