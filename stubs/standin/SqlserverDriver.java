@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/, see README) for a SQL Server JDBC driver and server, which can't be had here:
  * a jdbc:sqlserver: URL opens an H2 in-memory database in MSSQLServer mode, named after the URL's
- * databaseName and kept for the life of the process.
+ * databaseName and kept for the life of the process. Each connection first runs sqlserver-sys.sql,
+ * which gives it the sys catalog views that DESC reads.
  */
 package standin;
 
@@ -27,6 +28,7 @@ public class SqlserverDriver extends StandInDriver {
                 db = part.substring("databasename=".length());
             }
         }
-        return wrap(DriverManager.getConnection("jdbc:h2:mem:" + db + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1"), url, null, null);
+        return wrap(DriverManager.getConnection("jdbc:h2:mem:" + db + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1"
+                + ";INIT=RUNSCRIPT FROM 'classpath:standin/sqlserver-sys.sql'"), url, null, null);
     }
 }

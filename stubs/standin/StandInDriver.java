@@ -91,7 +91,7 @@ public abstract class StandInDriver implements Driver {
         });
     }
 
-    private static Object invoke(Method m, Object target, Object[] args) throws Throwable {
+    protected static Object invoke(Method m, Object target, Object[] args) throws Throwable {
         try {
             return m.invoke(target, args);
         } catch (InvocationTargetException e) {

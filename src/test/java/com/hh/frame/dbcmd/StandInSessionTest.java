@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class StandInSessionTest {
 
     @Test
-    void hhdbSessionRunsSqlBlocksAndCopy() throws Exception {
+    void hhdbSessionRunsSqlBlocksCopyAndDesc() throws Exception {
         JdbcBean pg = ConsoleUi.PG;
         ConsoleUi ui = new ConsoleUi(new JdbcBean(pg.getUrl().replace("jdbc:postgresql:", "jdbc:hhdbsql:"), pg.getUser(), pg.getPassword()));
         Path file = Files.createTempFile("dbcmd", ".csv");
@@ -27,6 +27,7 @@ class StandInSessionTest {
             assertTrue(ui.type("\\copy dbcmd_h1 to '" + file + "' csv;").contains("COPY 2"));
             assertTrue(ui.type("\\copy dbcmd_h2 from '" + file + "' csv;").contains("COPY 2"));
             assertTrue(ui.type("select * from dbcmd_h2;").contains("2  b   \n2 行 已选择"));
+            assertTrue(ui.type("desc dbcmd_h1;").contains("\nname        text    f             2  "));
         } finally {
             ui.type("drop table dbcmd_h1;", "drop table dbcmd_h2;");
             ui.close();
@@ -35,11 +36,13 @@ class StandInSessionTest {
     }
 
     @Test
-    void sqlserverBatchesEndAtGoLines() throws Exception {
+    void sqlserverBatchesEndAtGoLinesAndDescReadsCatalog() throws Exception {
         ConsoleUi ui = new ConsoleUi(new JdbcBean("jdbc:sqlserver://localhost;databaseName=dbcmd", "sa", ""));
         assertEquals("\n   2\n表 已创建\nSQL>", ui.type("create table t (id int, name varchar(20))", "go"));
         assertEquals("\n   2\n   3\n   4\n2 行 已插入\nSQL>", ui.type("insert into t values", "(1, 'a'),", "(2, 'b')", "GO"));
         assertEquals("\nID NAME\n-- ----\n1  a   \n1 行 已选择\nSQL>", ui.type("select top 1 * from t order by id;"));
+        assertTrue(ui.type("desc t").contains("\n2  NAME        20       ____null  ____null 1             CHARACTER VARYING\n2 行 已选择"));
+        assertEquals("\n对象不存在\nSQL>", ui.type("desc nosuch"));
         ui.close();
     }
 }
