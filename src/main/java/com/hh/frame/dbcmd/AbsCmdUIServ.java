@@ -32,7 +32,7 @@ public abstract class AbsCmdUIServ {
      */
     private int hisIndex = 0;// 实际是最后位,没有即是 0
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public AbsCmdUIServ(JdbcBean jdbc) throws Exception {
         this.jdbc = jdbc;

@@ -3,6 +3,8 @@ package com.hh.frame.dbcmd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hh.frame.dbcmd.db.OraCmdTool;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -66,7 +68,7 @@ class PgSessionTest {
         Path file = Files.createTempDirectory("dbcmd").resolve("a b.csv");
         assertTrue(ui.type("\\copy dbcmd_t to '" + file + "' csv;").endsWith("执行成功, COPY 2\nSQL>"));
         assertEquals(Arrays.asList("1,a", "2,"), Files.readAllLines(file));
-        assertTrue(ui.type("\\copy dbcmd_t2 (id, name) from '" + file + "' csv;").contains("COPY 2"));
+        assertTrue(ui.type("\\copy dbcmd_t2 (id, name) FROM '" + file + "' csv;").contains("COPY 2"));
         assertTrue(ui.type("select * from dbcmd_t2;").contains("2 行 已选择"));
         assertTrue(ui.type("copy dbcmd_t to '/tmp/dbcmd_server.csv' csv;").contains("COPY 2"));
         Files.delete(Paths.get("/tmp/dbcmd_server.csv"));
@@ -92,6 +94,18 @@ class PgSessionTest {
     void commandWithoutOutputShowsNoEarlierResult() throws Exception {
         ui.type("select 1 as n;");
         assertEquals("\nSQL>", ui.type("\\dt"));
+    }
+
+    @Test
+    void oracleVarCommandDropsItsSemicolon() throws Exception {
+        OraCmdTool tool = new OraCmdTool(ConsoleUi.PG);
+        for (String line : new String[] { "var x number;", "var x;" }) {
+            tool.reset();
+            tool.put(line);
+            tool.hasOutPut();
+        }
+        assertEquals("X\nnumber\n", tool.getOutPut());
+        tool.close();
     }
 
     @Test

@@ -33,10 +33,10 @@ class StatementAssemblyTest {
             assertFalse(put(tool, "select ';' as \"a;\", 'x").isDone(), type.name());
             tool.put("y;' /* z;");
             assertFalse(tool.isDone(), type.name());
-            tool.put("*/ from t; -- done");
+            tool.put("*/ from t; -- it's done");
             assertTrue(tool.isDone(), type.name());
             assertEquals(DbCmdType.SQL, tool.toType());
-            assertEquals("select ';' as \"a;\", 'x\ny;' /* z;\n*/ from t; -- done", tool.toString());
+            assertEquals("select ';' as \"a;\", 'x\ny;' /* z;\n*/ from t; -- it's done", tool.toString());
             tool.reset();
             assertNull(tool.toType());
             assertEquals("", tool.toString());
@@ -47,6 +47,7 @@ class StatementAssemblyTest {
     void oracleBlocksEndOnlyAtASlashLineAndQQuotesHideSemicolons() {
         DbCmdTool tool = new DbCmdTool(DBTypeEnum.oracle);
         assertTrue(put(tool, "select q'[a;b]' from dual;").isDone());
+        assertTrue(put(tool, "select q'<a;b>' from dual;").isDone());
         assertFalse(put(tool, "select q'{a;").isDone());
         assertTrue(put(tool, "select q'{a;", "}' from dual;").isDone());
         assertFalse(put(tool, "begin", "  null;", "end;").isDone());
@@ -72,12 +73,13 @@ class StatementAssemblyTest {
 
     @Test
     void substitutionVariablesAreAskedThenReplaced() {
-        DbCmdTool tool = put(new DbCmdTool(DBTypeEnum.oracle), "select '&lit' from t where a = &id and b = &Name and c = &ID;");
-        assertEquals(new HashSet<>(Arrays.asList("LIT", "ID", "NAME")), tool.getInputNames());
+        DbCmdTool tool = put(new DbCmdTool(DBTypeEnum.oracle), "select '&lit' from t where a = &id and b = &Name and c = &ID and d = &idx;");
+        assertEquals(new HashSet<>(Arrays.asList("LIT", "ID", "NAME", "IDX")), tool.getInputNames());
         tool.addInput("LIT", "SCOTT");
         tool.addInput("ID", "7");
         tool.addInput("NAME", "'x'");
-        assertEquals("select 'SCOTT' from t where a = 7 and b = 'x' and c = 7;", tool.toString());
+        tool.addInput("IDX", "8");
+        assertEquals("select 'SCOTT' from t where a = 7 and b = 'x' and c = 7 and d = 8;", tool.toString());
     }
 
     @Test

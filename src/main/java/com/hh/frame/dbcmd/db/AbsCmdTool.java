@@ -43,8 +43,12 @@ public abstract class AbsCmdTool {
 
 	public void put(String line) {
 		lines.add(line);
-		// Quote state is carried across lines, so lines must be put in input order.
+		// Quote state is carried across lines, so lines must be put in input order; a -- comment
+		// ends with its line.
 		this.setQType(line);
+		if (qType == PkgQuoteType.LINE_CMT) {
+			qType = null;
+		}
 	}
 
 	public List<String> getLines() {
@@ -72,8 +76,9 @@ public abstract class AbsCmdTool {
 			} else if (dbType == DBTypeEnum.dm) {
 				this.sqlRunTool = new DmRunTool(this.conn);
 			} else {
-				// Any other database type is rejected here, after the connection has already been
-				// opened.
+				// Any other database type is rejected here, and the connection already opened is
+				// closed.
+				ConnUtil.close(this.conn);
 				throw new Exception("not support " + dbType.name());
 			}
 		}
@@ -370,6 +375,9 @@ public abstract class AbsCmdTool {
 		if (line.charAt(index) == '/' && index + 1 < line.length() && line.charAt(index + 1) == '*') {
 			i++;
 			return PkgQuoteType.MULTI_CMT;
+		}
+		if (line.startsWith("--", index)) {
+			return PkgQuoteType.LINE_CMT;
 		}
 		return null;
 	}

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -61,7 +62,10 @@ public class OraCmdTool extends AbsCmdTool {
 				if (qChar == '{') {
 					tmp = '}';
 				}
-				// Bracket openers close with their mirror character: ( with ), [ with ], { with }.
+				if (qChar == '<') {
+					tmp = '>';
+				}
+				// Bracket openers close with their mirror character: ( with ), [ with ], { with }, < with >.
 				if (line.regionMatches(true, i, tmp + "'", 0, 2)) {
 					i++;
 					qType = null;
@@ -129,11 +133,11 @@ public class OraCmdTool extends AbsCmdTool {
 	}
 
 	/**
-	 * Names are upper-cased; toString then replaces them ignoring case, using only names from the
-	 * latest call.
+	 * Names are upper-cased; toString then replaces them ignoring case, longest first so that &ID
+	 * does not replace the start of &IDX, using only names from the latest call.
 	 */
 	public Set<String> getInputNames() {
-		inputNames = new HashSet<String>();
+		inputNames = new TreeSet<String>((a, b) -> a.length() != b.length() ? b.length() - a.length() : a.compareTo(b));
 		List<String> names = SqlStrUtil.getVars(this.toString(), '&');
 		for (String name : names) {
 			inputNames.add(name.toUpperCase());
@@ -189,8 +193,8 @@ public class OraCmdTool extends AbsCmdTool {
 
 	private void doVarCmd(String cmd) {
 		// "VAR" alone lists all binds, "VAR x" shows one, "VAR x NUMBER" defines x with the
-		// remaining words joined without spaces.
-		String[] parts = StringUtils.split(cmd);
+		// remaining words joined without spaces; a trailing semicolon is dropped first.
+		String[] parts = StringUtils.split(SqlStrUtil.removeSemi(cmd));
 		output = "";
 		if (parts.length == 1) {
 			for (SqlParamBean param : this.sqlRunTool.getParams()) {
@@ -229,15 +233,15 @@ public class OraCmdTool extends AbsCmdTool {
 			for (SqlParamBean param : this.sqlRunTool.getParams()) {
 				this.printSqlParam(param);
 			}
-		} else if (parts.length == 2) {
-			SqlParamBean param = this.sqlRunTool.getParam(parts[1]);
-			if (param != null) {
-				this.printSqlParam(param);
-			} else {
-				output += "绑定的变量" + parts[1] + "不存在\n";
-			}
 		} else {
-			output += "绑定的变量" + parts[1] + "不存在\n";
+			for (int i = 1; i < parts.length; i++) {
+				SqlParamBean param = this.sqlRunTool.getParam(parts[i]);
+				if (param != null) {
+					this.printSqlParam(param);
+				} else {
+					output += "绑定的变量" + parts[i] + "不存在\n";
+				}
+			}
 		}
 		outputDone = true;
 	}

@@ -26,7 +26,7 @@ public abstract class AbsRunTool {
 	protected Boolean hasRs = null;
 	protected int count = 0;
 	protected String output;
-	protected String cancelMsg = null;
+	protected volatile String cancelMsg = null;
 	protected List<String> headerList = null;
 	protected JobStatus status = JobStatus.PREPARE;
 	protected LangEnum lang = LangEnum.ZH;
@@ -142,8 +142,10 @@ public abstract class AbsRunTool {
 
 	public void cancel() {
 		try {
-			stmt.cancel();
+			// Set before the statement is cancelled, so the run that ends reads it and its reset
+			// clears it; set after, it could outlive that reset and end the next run.
 			cancelMsg = "成功取消";
+			stmt.cancel();
 		} catch (SQLException e) {
 			cancelMsg = "取消异常" + e.getMessage();
 		}
@@ -282,10 +284,10 @@ public abstract class AbsRunTool {
 
 	/**
 	 * Counts display columns: a Chinese character takes two, any other one, so "ab中" is 4 wide.
-	 * Blank strings, including all-space ones, count as 0.
+	 * Empty strings count as 0.
 	 */
 	private int width(String s) {
-		if (StringUtils.isBlank(s)) {
+		if (StringUtils.isEmpty(s)) {
 			return 0;
 		}
 		int width = 0;

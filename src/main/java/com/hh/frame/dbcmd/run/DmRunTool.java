@@ -92,11 +92,11 @@ public class DmRunTool extends OraRunTool {
 			}
 			if (dmPs != null) {
 				if (param != null) {
-					// On a prepared statement the position index advances only for variables that
-					// have a value, so a variable without one shifts later values onto its place.
+					// On a prepared statement each variable keeps its own position; one without a
+					// value is left unbound.
 					dmPs.setString(index, param.getValue());
-					index++;
 				}
+				index++;
 			}
 		}
 		if (dmPs != null) {
@@ -184,7 +184,7 @@ public class DmRunTool extends OraRunTool {
 						+ " ALL_PROCEDURES P LEFT OUTER JOIN ALL_ARGUMENTS A ON A.OWNER = P.OWNER\n"
 						+ " AND A.PACKAGE_NAME = P.OBJECT_NAME\n"
 						+ " AND A.OBJECT_NAME = P.PROCEDURE_NAME\n"
-						+ " AND A.DATA_LEVEL = 0\n"
+						+ " AND A.DATA_LEVEL = 0 AND A.POSITION = 0\n"
 						+ " WHERE P.OWNER = '" + findObj.getSchema() + "' AND P.OBJECT_NAME = '" + findObj.getName() + "'\n"
 						+ " AND A.DATA_TYPE IS not NULL\n"
 						+ " AND PROCEDURE_NAME IS NOT NULL\n"
@@ -195,7 +195,7 @@ public class DmRunTool extends OraRunTool {
 						+ " ALL_PROCEDURES P LEFT OUTER JOIN ALL_ARGUMENTS A ON A.OWNER = P.OWNER\n"
 						+ " AND A.PACKAGE_NAME = P.OBJECT_NAME\n"
 						+ " AND A.OBJECT_NAME = P.PROCEDURE_NAME\n"
-						+ " AND A.DATA_LEVEL = 0\n"
+						+ " AND A.DATA_LEVEL = 0 AND A.POSITION = 0\n"
 						+ " WHERE P.OWNER = '" + findObj.getSchema() + "' AND P.OBJECT_NAME = '" + findObj.getName() + "'\n"
 						+ " AND A.DATA_TYPE IS  NULL\n"
 						+ " AND PROCEDURE_NAME IS NOT NULL\n"

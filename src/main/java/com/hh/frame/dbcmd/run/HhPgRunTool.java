@@ -86,18 +86,19 @@ public class HhPgRunTool extends AbsRunTool {
     private void doCopy(String input) throws Exception {
         long result = 0;
         if (input.trim().startsWith("\\")) {
+            input = input.trim();
             StringBuilder sb = new StringBuilder();
             sb.append(input);
             // The direction is looked for after the first ")" so that " from " inside a column
-            // list or subquery is not taken as the direction.
+            // list or subquery is not taken as the direction; FROM is matched in any case.
             int i, o, index = input.indexOf(")");
             boolean isCopyFrom;
             if (index == -1) {
-                isCopyFrom = input.contains(" from ");
+                isCopyFrom = StringUtils.containsIgnoreCase(input, " from ");
             } else {
                 String str;
                 str = input.substring(index);
-                isCopyFrom = str.contains(" from ");
+                isCopyFrom = StringUtils.containsIgnoreCase(str, " from ");
             }
             // The path is the text between the first " '" and the first "' ", or the last quote
             // when none is followed by a space, trimmed; spaces inside the path stay.
@@ -112,16 +113,16 @@ public class HhPgRunTool extends AbsRunTool {
                     // The range runs from the space before the opening quote to the character
                     // after the closing quote, so " stdin " keeps the words around it separated.
                     sb.replace(i, o + 2, " stdin ");
-                    InputStream ip = new FileInputStream(str);
                     // substring(1) drops the leading backslash so the server gets a plain COPY ...
                     // FROM STDIN.
-                    result = cpManager.copyIn(sb.substring(1), ip);
-                    ip.close();
+                    try (InputStream ip = new FileInputStream(str)) {
+                        result = cpManager.copyIn(sb.substring(1), ip);
+                    }
                 } else {
                     sb.replace(i, o + 2, " stdout ");
-                    OutputStream op = new FileOutputStream(str);
-                    result = cpManager.copyOut(sb.substring(1), op);
-                    op.close();
+                    try (OutputStream op = new FileOutputStream(str)) {
+                        result = cpManager.copyOut(sb.substring(1), op);
+                    }
                 }
             } else {
                 // Non-hh connections are cast to the PostgreSQL driver's PGConnection; the command
@@ -129,14 +130,14 @@ public class HhPgRunTool extends AbsRunTool {
                 org.postgresql.copy.CopyManager cpManager = ((PGConnection) conn).getCopyAPI();
                 if (isCopyFrom) {
                     sb.replace(i, o + 2, " stdin ");
-                    InputStream ip = new FileInputStream(str);
-                    result = cpManager.copyIn(sb.substring(1), ip);
-                    ip.close();
+                    try (InputStream ip = new FileInputStream(str)) {
+                        result = cpManager.copyIn(sb.substring(1), ip);
+                    }
                 } else {
                     sb.replace(i, o + 2, " stdout ");
-                    OutputStream op = new FileOutputStream(str);
-                    result = cpManager.copyOut(sb.substring(1), op);
-                    op.close();
+                    try (OutputStream op = new FileOutputStream(str)) {
+                        result = cpManager.copyOut(sb.substring(1), op);
+                    }
                 }
             }
         } else {
@@ -223,10 +224,10 @@ public class HhPgRunTool extends AbsRunTool {
             sql = String.format("SELECT proname,oid," + prefix + "_catalog." + prefix + "_get_function_arguments(oid) AS arguments,prosrc" +
                     " FROM " + prefix + "_proc where oid=%s;", findObj.getId());
         } else if (findObj.getType() == FindObjType.SEQUENCE) {
-            // last_value is read straight from the sequence relation named schema.name. The
+            // last_value is read straight from the sequence relation named "schema"."name". The
             // catalog row is matched by the sequence's oid.
-            sql = String.format("SELECT seqstart AS \"Start\",seqmin AS \"Minimum\",seqmax AS \"Maximum\",seqincrement AS \"Increment\",CASE WHEN seqcycle THEN 'yes' ELSE 'no' END AS \"Cycles?\",seqcache AS \"Cache\", (select last_value from %s.%s) as last_value " +
-                    "FROM " + prefix + "_catalog." + prefix + "_sequence WHERE seqrelid = '%s'", findObj.getSchema(), findObj.getName(), findObj.getId());
+            sql = String.format("SELECT seqstart AS \"Start\",seqmin AS \"Minimum\",seqmax AS \"Maximum\",seqincrement AS \"Increment\",CASE WHEN seqcycle THEN 'yes' ELSE 'no' END AS \"Cycles?\",seqcache AS \"Cache\", (select last_value from \"%s\".\"%s\") as last_value " +
+                    "FROM " + prefix + "_catalog." + prefix + "_sequence WHERE seqrelid = '%s'", findObj.getSchema().replace("\"", "\"\""), findObj.getName().replace("\"", "\"\""), findObj.getId());
         } else {
             output = "对象无法描述";
             return;

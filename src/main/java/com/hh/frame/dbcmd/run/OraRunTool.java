@@ -192,12 +192,12 @@ public class OraRunTool extends AbsRunTool {
                     "WHERE OWNER = '" + findObj.getSchema() + "' AND OBJECT_NAME = '" + findObj.getName() + "' " +
                     "AND DATA_LEVEL = 0 AND PACKAGE_NAME IS NULL ORDER BY POSITION";
         } else if (findObj.getType() == FindObjType.PACKAGE) {
-            // Package members that have a top-level argument with a data type are listed as
+            // Package members that have a return value (the argument at position 0) are listed as
             // FUNCTION, and members without one as PROCEDURE.
             sql = "SELECT P.PROCEDURE_NAME Element ,'FUNCTION' Type \n FROM ALL_PROCEDURES P LEFT OUTER JOIN ALL_ARGUMENTS A ON A.OWNER = P.OWNER\n" +
                     " AND A.PACKAGE_NAME = P.OBJECT_NAME\n" +
                     " AND A.OBJECT_NAME = P.PROCEDURE_NAME\n" +
-                    " AND A.DATA_LEVEL = 0\n" +
+                    " AND A.DATA_LEVEL = 0 AND A.POSITION = 0\n" +
                     " WHERE P.OWNER = '" + findObj.getSchema() + "' AND P.OBJECT_NAME = '" + findObj.getName() + "'\n" +
                     " AND A.DATA_TYPE IS not NULL\n" +
                     " AND PROCEDURE_NAME IS NOT NULL\n" +
@@ -207,7 +207,7 @@ public class OraRunTool extends AbsRunTool {
                     " FROM ALL_PROCEDURES P LEFT OUTER JOIN ALL_ARGUMENTS A ON A.OWNER = P.OWNER\n" +
                     " AND A.PACKAGE_NAME = P.OBJECT_NAME\n" +
                     " AND A.OBJECT_NAME = P.PROCEDURE_NAME\n" +
-                    " AND A.DATA_LEVEL = 0\n" +
+                    " AND A.DATA_LEVEL = 0 AND A.POSITION = 0\n" +
                     " WHERE P.OWNER = '" + findObj.getSchema() + "' AND P.OBJECT_NAME = '" + findObj.getName() + "'\n" +
                     " AND A.DATA_TYPE IS  NULL\n" +
                     " AND PROCEDURE_NAME IS NOT NULL\n" +

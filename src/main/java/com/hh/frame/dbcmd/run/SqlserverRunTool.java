@@ -32,7 +32,7 @@ public class SqlserverRunTool extends AbsRunTool {
          status = JobStatus.RUNNING;
          this.sql = SqlStrUtil.trim(DBTypeEnum.sqlserver, sql);
          // Runs before the type dispatch, so SQL, DESC and GO commands all receive text with
-         // standalone GO words already removed.
+         // GO lines already removed.
          trimGoWord();
          stmt = this.conn.createStatement();
          if (type == DbCmdType.SQL || type == DbCmdType.BEGIN) {
@@ -57,9 +57,9 @@ public class SqlserverRunTool extends AbsRunTool {
    }
 
    private void doGo(String sql) throws Exception {
-      // Splits on whitespace and rejoins with newlines, so "select 1 go" becomes "select\n1" with
-      // one token per line.
-      StringTokenizer st = new StringTokenizer(sql);
+      // Splits into lines, keeping the line breaks, and rejoins them without any "go" line, so
+      // text inside literals stays as written.
+      StringTokenizer st = new StringTokenizer(sql, "\n", true);
       List<String> strLists = new ArrayList<>();
       while (st.hasMoreTokens()) {
          String str = st.nextToken();
@@ -67,7 +67,7 @@ public class SqlserverRunTool extends AbsRunTool {
             strLists.add(str);
          }
       }
-      hasRs = stmt.execute(StringUtils.join(strLists.toArray(), "\n"));
+      hasRs = stmt.execute(StringUtils.join(strLists.toArray(), ""));
       // Passes -1 as the count because a GO batch reports no single update count here.
       this.output = DbInfoUtil.getExecSucInfo(sql, -1, lang);
    }
@@ -133,10 +133,9 @@ public class SqlserverRunTool extends AbsRunTool {
       }
    }
 
-   // Removes standalone GO batch separators (any case), leaving words that merely contain "go"
+   // Removes GO batch separators (any case): lines holding only "go", as SqlserverCmdTool ends a
+   // batch, so a "go" inside a literal or a name is kept
    private void trimGoWord() {
-      // \b treats letters, digits and underscore as word characters, so "goto" and "my_go" are
-      // kept.
-      this.sql = this.sql.replaceAll("(?i)\\bgo\\b", "");
+      this.sql = this.sql.replaceAll("(?im)^[ \t]*go[ \t]*$", "");
    }
 }
