@@ -96,34 +96,34 @@ public class DbInfoUtil {
         }
 
         if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_DATABASE)) {
-            return fmtOjbAction(LK_DATABASE, action, lang);
+            return fmtObjAction(LK_DATABASE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_TABLE)) {
-            return fmtOjbAction(LK_TABLE, action, lang);
+            return fmtObjAction(LK_TABLE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_INDEX)) {
             // Plain, materialized and "or replace" views all report as view.
-            return fmtOjbAction(LK_INDEX, action, lang);
+            return fmtObjAction(LK_INDEX, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, "view") || TestUtil.startWithTokenIgnoreAll(sql, type, "materialized", "view")
                 || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", "view")) {
-            return fmtOjbAction(LK_VIEW, action, lang);
+            return fmtObjAction(LK_VIEW, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_FUNCTION) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_FUNCTION)) {
-            return fmtOjbAction(LK_FUNCTION, action, lang);
+            return fmtObjAction(LK_FUNCTION, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_PROCEDURE) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_PROCEDURE)) {
-            return fmtOjbAction(LK_PROCEDURE, action, lang);
+            return fmtObjAction(LK_PROCEDURE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_SEQUENCE)) {
-            return fmtOjbAction(LK_SEQUENCE, action, lang);
+            return fmtObjAction(LK_SEQUENCE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_TYPE) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_TYPE)) {
             // Package body is tested before package, since "create package" also matches the start
             // of "create package body".
-            return fmtOjbAction(LK_TYPE, action, lang);
+            return fmtObjAction(LK_TYPE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_PACKAGE, "body") ||
                 TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_PACKAGE, "body")) {
-            return fmtOjbAction(LK_PACKAGE_BODY, action, lang);
+            return fmtObjAction(LK_PACKAGE_BODY, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_PACKAGE) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_PACKAGE)) {
-            return fmtOjbAction(LK_PACKAGE, action, lang);
+            return fmtObjAction(LK_PACKAGE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_TRIGGER) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_TRIGGER)) {
-            return fmtOjbAction(LK_TRIGGER, action, lang);
+            return fmtObjAction(LK_TRIGGER, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_SYNONYM) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_SYNONYM)) {
-            return fmtOjbAction(LK_SYNONYM, action, lang);
+            return fmtObjAction(LK_SYNONYM, action, lang);
         } else {
             // Object kinds not listed give an empty message rather than a generic one.
             return "";
@@ -140,7 +140,7 @@ public class DbInfoUtil {
         }
     }
 
-    private static String fmtOjbAction(String objType, String action, LangEnum lang) {
+    private static String fmtObjAction(String objType, String action, LangEnum lang) {
         return getLang(objType, lang) + " " + getLang(action, lang);
     }
 

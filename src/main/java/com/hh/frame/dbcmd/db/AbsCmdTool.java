@@ -127,25 +127,25 @@ public abstract class AbsCmdTool {
 
 	public String getInputPath() {
 		// Drops the leading "@" of a file command, for example "@ run.sql;" gives "run.sql".
-		String tmp = SqlStrUtil.removeSemi(lines.get(lines.size() - 1));
-		return tmp.substring(1).trim();
+		String cmd = SqlStrUtil.removeSemi(lines.get(lines.size() - 1));
+		return cmd.substring(1).trim();
 	}
 
 	public String getOutFilePath() {
 		// Expects a two-character prefix; a quoted path is taken from between " '" and the next "'
 		// " or the last quote.
-		String tmp = SqlStrUtil.removeSemi(lines.get(lines.size() - 1));
-		int i = tmp.indexOf(" '");
-		if (i == -1) {
+		String cmd = SqlStrUtil.removeSemi(lines.get(lines.size() - 1));
+		int pathStart = cmd.indexOf(" '");
+		if (pathStart == -1) {
 			// Without a quote the first two characters are skipped, for example "\i out.txt" gives
 			// "out.txt".
-			return tmp.substring(2).trim();
+			return cmd.substring(2).trim();
 		}
-		int o = tmp.indexOf("' ");
-		if (o == -1) {
-			o = tmp.lastIndexOf("'");
+		int pathEnd = cmd.indexOf("' ");
+		if (pathEnd == -1) {
+			pathEnd = cmd.lastIndexOf("'");
 		}
-		return tmp.substring(i + 2, o).trim();
+		return cmd.substring(pathStart + 2, pathEnd).trim();
 	}
 
 	/**

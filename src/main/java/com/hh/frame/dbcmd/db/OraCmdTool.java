@@ -52,21 +52,21 @@ public class OraCmdTool extends AbsCmdTool {
 					qType = PkgQuoteType.ORA_CMPX_OBJ;
 				}
 			} else if (qType == PkgQuoteType.ORA_QUOTE) {
-				Character tmp = qChar;
+				Character closeChar = qChar;
 				if (qChar == '(') {
-					tmp = ')';
+					closeChar = ')';
 				}
 				if (qChar == '[') {
-					tmp = ']';
+					closeChar = ']';
 				}
 				if (qChar == '{') {
-					tmp = '}';
+					closeChar = '}';
 				}
 				if (qChar == '<') {
-					tmp = '>';
+					closeChar = '>';
 				}
 				// Bracket openers close with their mirror character: ( with ), [ with ], { with }, < with >.
-				if (line.regionMatches(true, i, tmp + "'", 0, 2)) {
+				if (line.regionMatches(true, i, closeChar + "'", 0, 2)) {
 					i++;
 					qType = null;
 				} else {
@@ -178,8 +178,8 @@ public class OraCmdTool extends AbsCmdTool {
 		return s;
 	}
 
-	private String matchAnyRegion(String line, int fromIndex, String... startTokes) {
-		for (String s : startTokes) {
+	private String matchAnyRegion(String line, int fromIndex, String... startTokens) {
+		for (String s : startTokens) {
 			if (line.regionMatches(true, fromIndex, s, 0, s.length())) {
 				return s;
 			}

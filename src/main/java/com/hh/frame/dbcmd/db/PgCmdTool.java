@@ -9,7 +9,7 @@ public class PgCmdTool extends AbsCmdTool {
     /**
      * Tag of the currently open dollar quote.
      */
-    private String pgWord = "";
+    private String dollarTag = "";
 
     public PgCmdTool(JdbcBean jdbc) throws Exception {
         super(jdbc);
@@ -33,7 +33,7 @@ public class PgCmdTool extends AbsCmdTool {
                             qType = PkgQuoteType.PG_QUOTE;
                             break;
                         } else {
-                            pgWord += line.charAt(j);
+                            dollarTag += line.charAt(j);
                         }
                     }
                     // With no closing "$" on the line the tag is dropped, and the "$" is checked as a
@@ -41,17 +41,17 @@ public class PgCmdTool extends AbsCmdTool {
                     if (qType != null) {
                         continue;
                     }
-                    pgWord = "";
+                    dollarTag = "";
                 }
                 qType = this.beginCmmnType(i, line);
             } else {
                 if (qType == PkgQuoteType.PG_QUOTE) {
                     // The close must repeat the same tag, so "$a$" inside "$body$" does not end
                     // the quote.
-                    if (line.regionMatches(true, i, '$' + pgWord + '$', 0, pgWord.length() + 2)) {
-                        i += pgWord.length() + 1;
+                    if (line.regionMatches(true, i, '$' + dollarTag + '$', 0, dollarTag.length() + 2)) {
+                        i += dollarTag.length() + 1;
                         qType = null;
-                        pgWord = "";
+                        dollarTag = "";
                     } else {
                         this.endCmmnType(i, line);
                     }

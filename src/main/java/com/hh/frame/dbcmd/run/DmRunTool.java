@@ -36,7 +36,7 @@ public class DmRunTool extends OraRunTool {
 			if (type == DbCmdType.SQL) {
 				sql = SqlStrUtil.trim(DBTypeEnum.oracle, input);
 				stmt = conn.prepareStatement(sql);
-				this.setParamThenExce(stmt);
+				this.setParamThenExec(stmt);
 			} else if (type == DbCmdType.BEGIN || type == DbCmdType.ORA_EXEC || type == DbCmdType.CALL) {
 				// Output from dbms_output is switched on before any block runs.
 				SqlExeUtil.execute(conn, "dbms_output.enable");
@@ -46,7 +46,7 @@ public class DmRunTool extends OraRunTool {
 					sql = SqlStrUtil.trim(DBTypeEnum.oracle, input);
 				}
 				stmt = conn.prepareCall(sql);
-				this.setParamThenExce(stmt);
+				this.setParamThenExec(stmt);
 			} else if (type == DbCmdType.ORA_SET) {
 				this.doSet(input);
 			} else if (type == DbCmdType.DESC) {
@@ -69,7 +69,7 @@ public class DmRunTool extends OraRunTool {
 		}
 	}
 
-	private void setParamThenExce(Statement ps) throws SQLException {
+	private void setParamThenExec(Statement ps) throws SQLException {
 		// Bind variables are the ':name' tokens in the SQL, in order of appearance.
 		List<String> sqlVars = SqlStrUtil.getVars(sql, ':');
 		DmdbCallableStatement call = null;

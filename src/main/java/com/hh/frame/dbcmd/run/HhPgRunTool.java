@@ -91,7 +91,7 @@ public class HhPgRunTool extends AbsRunTool {
             sb.append(input);
             // The direction is looked for after the first ")" so that " from " inside a column
             // list or subquery is not taken as the direction; FROM is matched in any case.
-            int i, o, index = input.indexOf(")");
+            int pathStart, pathEnd, index = input.indexOf(")");
             boolean isCopyFrom;
             if (index == -1) {
                 isCopyFrom = StringUtils.containsIgnoreCase(input, " from ");
@@ -102,25 +102,25 @@ public class HhPgRunTool extends AbsRunTool {
             }
             // The path is the text between the first " '" and the first "' ", or the last quote
             // when none is followed by a space, trimmed; spaces inside the path stay.
-            i = input.indexOf(" '");
-            o = input.indexOf("' ");
-            if (o == -1)
-                o = input.lastIndexOf("'");
-            String str = sb.substring(i + 2, o).trim();
+            pathStart = input.indexOf(" '");
+            pathEnd = input.indexOf("' ");
+            if (pathEnd == -1)
+                pathEnd = input.lastIndexOf("'");
+            String filePath = sb.substring(pathStart + 2, pathEnd).trim();
             if (prefix == HHdbPgsqlPrefixEnum.hh) {
                 CopyManager cpManager = ((HHConnection) conn).getCopyAPI();
                 if (isCopyFrom) {
                     // The range runs from the space before the opening quote to the character
                     // after the closing quote, so " stdin " keeps the words around it separated.
-                    sb.replace(i, o + 2, " stdin ");
+                    sb.replace(pathStart, pathEnd + 2, " stdin ");
                     // substring(1) drops the leading backslash so the server gets a plain COPY ...
                     // FROM STDIN.
-                    try (InputStream ip = new FileInputStream(str)) {
+                    try (InputStream ip = new FileInputStream(filePath)) {
                         result = cpManager.copyIn(sb.substring(1), ip);
                     }
                 } else {
-                    sb.replace(i, o + 2, " stdout ");
-                    try (OutputStream op = new FileOutputStream(str)) {
+                    sb.replace(pathStart, pathEnd + 2, " stdout ");
+                    try (OutputStream op = new FileOutputStream(filePath)) {
                         result = cpManager.copyOut(sb.substring(1), op);
                     }
                 }
@@ -129,13 +129,13 @@ public class HhPgRunTool extends AbsRunTool {
                 // rewriting is the same as in the hh branch.
                 org.postgresql.copy.CopyManager cpManager = ((PGConnection) conn).getCopyAPI();
                 if (isCopyFrom) {
-                    sb.replace(i, o + 2, " stdin ");
-                    try (InputStream ip = new FileInputStream(str)) {
+                    sb.replace(pathStart, pathEnd + 2, " stdin ");
+                    try (InputStream ip = new FileInputStream(filePath)) {
                         result = cpManager.copyIn(sb.substring(1), ip);
                     }
                 } else {
-                    sb.replace(i, o + 2, " stdout ");
-                    try (OutputStream op = new FileOutputStream(str)) {
+                    sb.replace(pathStart, pathEnd + 2, " stdout ");
+                    try (OutputStream op = new FileOutputStream(filePath)) {
                         result = cpManager.copyOut(sb.substring(1), op);
                     }
                 }
@@ -154,10 +154,10 @@ public class HhPgRunTool extends AbsRunTool {
      */
     private void execute() throws Exception {
         ProcRunTool procRunTool = new ProcRunTool(conn, sql);
-        List<String> strLists = procRunTool.procRun();
+        List<String> messages = procRunTool.procRun();
         output = DbInfoUtil.getExecSucInfo(sql, -1, lang);
-        for (String strList : strLists) {
-            output = String.format("%s%s", output, "\n" + strList);
+        for (String message : messages) {
+            output = String.format("%s%s", output, "\n" + message);
         }
     }
 

@@ -40,7 +40,7 @@ public class OraRunTool extends AbsRunTool {
                 stmt = conn.prepareStatement(sql);
                 // Every named bind variable is filled from the stored params before the statement
                 // runs.
-                setParamThenExce(stmt);
+                setParamThenExec(stmt);
             } else if (type == DbCmdType.BEGIN || type == DbCmdType.ORA_EXEC || type == DbCmdType.CALL) {
                 if (type == DbCmdType.ORA_EXEC) {
                     // EXEC and EXECUTE are rewritten as anonymous blocks; BEGIN and CALL input is
@@ -50,7 +50,7 @@ public class OraRunTool extends AbsRunTool {
                     sql = SqlStrUtil.trim(DBTypeEnum.oracle, input);
                 }
                 stmt = conn.prepareCall(sql);
-                setParamThenExce(stmt);
+                setParamThenExec(stmt);
             } else if (type == DbCmdType.ORA_SET) {
                 doSet(input);
             } else if (type == DbCmdType.DESC) {
@@ -76,7 +76,7 @@ public class OraRunTool extends AbsRunTool {
      * registered as a VARCHAR out parameter, and any non-null value it returns is stored back as a
      * param for later statements.
      */
-    private void setParamThenExce(Statement ps) throws SQLException {
+    private void setParamThenExec(Statement ps) throws SQLException {
         List<String> sqlVars = SqlStrUtil.getVars(this.sql, ':');
         OracleCallableStatement call = null;
         OraclePreparedStatement oraPs = null;

@@ -60,14 +60,14 @@ public class SqlserverRunTool extends AbsRunTool {
       // Splits into lines, keeping the line breaks, and rejoins them without any "go" line, so
       // text inside literals stays as written.
       StringTokenizer st = new StringTokenizer(sql, "\n", true);
-      List<String> strLists = new ArrayList<>();
+      List<String> lines = new ArrayList<>();
       while (st.hasMoreTokens()) {
-         String str = st.nextToken();
-         if (!StringUtils.equalsIgnoreCase("go", str)) {
-            strLists.add(str);
+         String line = st.nextToken();
+         if (!StringUtils.equalsIgnoreCase("go", line)) {
+            lines.add(line);
          }
       }
-      hasRs = stmt.execute(StringUtils.join(strLists.toArray(), ""));
+      hasRs = stmt.execute(StringUtils.join(lines.toArray(), ""));
       // Passes -1 as the count because a GO batch reports no single update count here.
       this.output = DbInfoUtil.getExecSucInfo(sql, -1, lang);
    }
