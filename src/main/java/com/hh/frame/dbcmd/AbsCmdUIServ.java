@@ -213,7 +213,7 @@ public abstract class AbsCmdUIServ {
                         try {
                             // Input-file commands replay the input path; out-file commands replay
                             // the output path, and both go through runLines.
-                            String filepath = cmdTool.isFileInput() == true ? cmdTool.getInputPath() : cmdTool.getOutFilePath();
+                            String filepath = cmdTool.isFileInput() ? cmdTool.getInputPath() : cmdTool.getOutFilePath();
                             // History is recorded before reset, since reset clears the text
                             // addHistorySql reads through toString.
                             addHistorySql();

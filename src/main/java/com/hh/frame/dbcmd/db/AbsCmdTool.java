@@ -337,13 +337,12 @@ public abstract class AbsCmdTool {
 	 */
 	public Boolean hasOutPut() {
 		DbCmdType dbCmdType = this.toType();
-		String input = this.toString();
 		// The type is worked out before this check but not used once output is done.
 		if (outputDone) {
 			return false;
 		}
 		if (dbCmdType == DbCmdType.PROMPT) {
-			output = StringUtils.removeStartIgnoreCase(input, "PROMPT").trim();
+			output = StringUtils.removeStartIgnoreCase(this.toString(), "PROMPT").trim();
 			outputDone = true;
 			return true;
 		}

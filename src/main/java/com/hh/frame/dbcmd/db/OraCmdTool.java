@@ -46,7 +46,7 @@ public class OraCmdTool extends AbsCmdTool {
 					// The character after q' picks the closing pair; for example q'[ is closed by
 					// ]'.
 					qChar = line.charAt(i + ORA_Q.length());
-					i += 2;
+					i += ORA_Q.length();
 				} else if (this.isForceEndStmt()) {
 					// CREATE PROCEDURE and similar units are treated as open until a "/" line.
 					qType = PkgQuoteType.ORA_CMPX_OBJ;

@@ -87,23 +87,20 @@ public class HhPgRunTool extends AbsRunTool {
         long result = 0;
         if (input.trim().startsWith("\\")) {
             input = input.trim();
-            StringBuilder sb = new StringBuilder();
-            sb.append(input);
+            StringBuilder sb = new StringBuilder(input);
             // The direction is looked for after the first ")" so that " from " inside a column
             // list or subquery is not taken as the direction; FROM is matched in any case.
-            int pathStart, pathEnd, index = input.indexOf(")");
+            int index = input.indexOf(")");
             boolean isCopyFrom;
             if (index == -1) {
                 isCopyFrom = StringUtils.containsIgnoreCase(input, " from ");
             } else {
-                String str;
-                str = input.substring(index);
-                isCopyFrom = StringUtils.containsIgnoreCase(str, " from ");
+                isCopyFrom = StringUtils.containsIgnoreCase(input.substring(index), " from ");
             }
             // The path is the text between the first " '" and the first "' ", or the last quote
             // when none is followed by a space, trimmed; spaces inside the path stay.
-            pathStart = input.indexOf(" '");
-            pathEnd = input.indexOf("' ");
+            int pathStart = input.indexOf(" '");
+            int pathEnd = input.indexOf("' ");
             if (pathEnd == -1)
                 pathEnd = input.lastIndexOf("'");
             String filePath = sb.substring(pathStart + 2, pathEnd).trim();
@@ -153,11 +150,10 @@ public class HhPgRunTool extends AbsRunTool {
      * the success message on its own line.
      */
     private void execute() throws Exception {
-        ProcRunTool procRunTool = new ProcRunTool(conn, sql);
-        List<String> messages = procRunTool.procRun();
+        List<String> messages = new ProcRunTool(conn, sql).procRun();
         output = DbInfoUtil.getExecSucInfo(sql, -1, lang);
         for (String message : messages) {
-            output = String.format("%s%s", output, "\n" + message);
+            output += "\n" + message;
         }
     }
 

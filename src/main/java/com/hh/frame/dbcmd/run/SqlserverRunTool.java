@@ -67,7 +67,7 @@ public class SqlserverRunTool extends AbsRunTool {
             lines.add(line);
          }
       }
-      hasRs = stmt.execute(StringUtils.join(lines.toArray(), ""));
+      hasRs = stmt.execute(String.join("", lines));
       // Passes -1 as the count because a GO batch reports no single update count here.
       this.output = DbInfoUtil.getExecSucInfo(sql, -1, lang);
    }
