@@ -100,10 +100,10 @@ public class DbInfoUtil {
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_TABLE)) {
             return fmtObjAction(LK_TABLE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_INDEX)) {
-            // Plain, materialized and "or replace" views all report as view.
             return fmtObjAction(LK_INDEX, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, "view") || TestUtil.startWithTokenIgnoreAll(sql, type, "materialized", "view")
                 || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", "view")) {
+            // Plain, materialized and "or replace" views all report as view.
             return fmtObjAction(LK_VIEW, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_FUNCTION) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_FUNCTION)) {
             return fmtObjAction(LK_FUNCTION, action, lang);
@@ -112,11 +112,11 @@ public class DbInfoUtil {
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_SEQUENCE)) {
             return fmtObjAction(LK_SEQUENCE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_TYPE) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_TYPE)) {
-            // Package body is tested before package, since "create package" also matches the start
-            // of "create package body".
             return fmtObjAction(LK_TYPE, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_PACKAGE, "body") ||
                 TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_PACKAGE, "body")) {
+            // Package body is tested before package, since "create package" also matches the start
+            // of "create package body".
             return fmtObjAction(LK_PACKAGE_BODY, action, lang);
         } else if (TestUtil.startWithTokenIgnoreAll(sql, type, LK_PACKAGE) || TestUtil.startWithTokenIgnoreAll(sql, type, "or", "replace", LK_PACKAGE)) {
             return fmtObjAction(LK_PACKAGE, action, lang);
